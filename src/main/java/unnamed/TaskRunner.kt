@@ -2,41 +2,22 @@
  * Runs one deferred job picked by kind. Kind 3 is a loop that checks every two seconds whether its
  * last ping posted through watchdog.handler was answered, whether its own sleep ran late, and how
  * long a page has been loading. Once a limit is passed, it records why, ends the app's tasks and
- * kills the process. The other kinds run a pending Runnable once, answer callbacks, or save a
- * string queue to preferences.
+ * kills the process. Kind 4 answers a Termux run that is still going on.
  */
 package unnamed
 
 import android.app.ActivityManager
-import android.content.SharedPreferences
 import android.os.Process
 import android.os.SystemClock
 import com.peldalio.automa.MainActivity
-import java.util.ArrayDeque
 import org.json.JSONObject
 
 class TaskRunner(val payload: Any, val kind: Int) : Runnable {
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val runner = payload as fb
-                val pending = runner.b
-                if (pending != null) {
-                    pending.run()
-                    // Cleared after running, so running the same fb again does nothing.
-                    runner.b = null
-                }
-            }
-            1 -> kb.a(payload as kb)
-            2 -> (payload as rd).d().e(
-                kp(
-                    "Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context.",
-                    4,
-                )
-            )
             3 -> {
-                val watchdog = payload as FreezeWatchdog
+                val watchdog = payload as FrozenScreenMonitor
                 var lastTick = SystemClock.uptimeMillis()
                 var missedBeats = 0
                 var lateTicks = 0
@@ -117,45 +98,13 @@ class TaskRunner(val payload: Any, val kind: Int) : Runnable {
                 }
             }
             4 -> {
-                val callback = payload as ActionResultCallback
-                MainActivity.active
+                val callback = payload as TermuxCompletion
+                MainActivity.resumed
                 // Replies at once with ok and pending both true.
                 val result = JSONObject().put("ok", true).put("pending", true)
                 callback.invoke(result)
             }
-            5 -> payload as v2
-            6 -> {
-                val prefs = payload as mg
-                // Holding the deque's lock stops other holders of that lock from changing it while
-                // it is joined. Each element is followed by prefs.c, so [x, y] with "," is stored
-                // as "x,y,".
-                synchronized(prefs.d as ArrayDeque<*>) {
-                    (prefs.a as SharedPreferences).edit().putString(
-                        prefs.b as String,
-                        buildString {
-                            for (s in prefs.d as ArrayDeque<String>) {
-                                append(s)
-                                append(prefs.c as String)
-                            }
-                        },
-                    ).apply()
-                }
-            }
-            7 -> {
-                val photoManager = payload as yg0
-                photoManager.a.action
-                // Completes b with a null result.
-                photoManager.b.trySetResult(null)
-            }
-            else -> {
-                val serviceBridge = payload as g80
-                val convo = serviceBridge.e as bb0
-
-                // Wraps serviceBridge in an i8 with argument 15 and passes it to convo through its
-                // o50 type.
-                val nextMessage = i8(serviceBridge, 15)
-                (convo as o50).f(nextMessage)
-            }
+            else -> throw UnmatchedBranchException()
         }
     }
 }
