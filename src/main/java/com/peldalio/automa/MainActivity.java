@@ -120,7 +120,7 @@ import unnamed.RetryTask;
 import unnamed.Secrets;
 import unnamed.ServerCheckTask;
 import unnamed.ServerStore;
-import unnamed.ServerUrls;
+import unnamed.ServerAuth;
 import unnamed.ServiceWorkerClientAdapter;
 import unnamed.ServiceWorkers;
 import unnamed.SignInBannerView;
@@ -553,13 +553,13 @@ public final class MainActivity extends BaseActivity {
         // A URL with no origin, or an origin with no stored secret, gives false. True is what
         // makes loadHomeUrl, openPath, reconnect and onCreate start sign-in.
         Uri targetUri = Uri.parse(target);
-        String targetOrigin = ServerUrls.originOf(targetUri);
+        String targetOrigin = ServerAuth.originOf(targetUri);
         if (targetOrigin != null) {
             String secret = config.loadSecret(targetOrigin);
             // A secret counts as proven when proofCache holds the key built from origin and
             // secret, so a changed secret needs proving again.
             if (secret != null && !trustedOrigins.contains(targetOrigin)
-                    && !ServerStore.proofCache.containsKey(ServerUrls.proofKey(targetOrigin, secret))) {
+                    && !ServerStore.proofCache.containsKey(ServerAuth.proofKey(targetOrigin, secret))) {
                 return true;
             }
         }
@@ -781,7 +781,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final void startSignIn(String target) {
         Uri targetUri = Uri.parse(target);
-        String targetOrigin = ServerUrls.originOf(targetUri);
+        String targetOrigin = ServerAuth.originOf(targetUri);
         if (targetOrigin != null) {
             String secret = config.loadSecret(targetOrigin);
             if (secret != null) {
@@ -899,12 +899,12 @@ public final class MainActivity extends BaseActivity {
                 String storedSecret = "";
                 String connectUrl = connectExtra == null ? "" : connectExtra;
                 String secretExtra = intent.getStringExtra("com.peldalio.automa.SECRET");
-                String targetUrl = ServerUrls.normalize(connectUrl);
-                if (targetUrl != null && ServerUrls.isLocalAddress(targetUrl)) {
+                String targetUrl = ServerAuth.normalize(connectUrl);
+                if (targetUrl != null && ServerAuth.isLocalAddress(targetUrl)) {
                     // Records when this connect attempt began, measured with elapsedRealtime.
                     connectStartedAt = SystemClock.elapsedRealtime();
                     Uri targetUri = Uri.parse(targetUrl);
-                    String targetOrigin = ServerUrls.originOf(targetUri);
+                    String targetOrigin = ServerAuth.originOf(targetUri);
                     String incomingKey;
                     // A key is kept only when, after trimming, it is 16 to 256 characters long.
                     // For example, 15 characters are dropped, 256 are kept and 257 are dropped. A
@@ -1110,7 +1110,7 @@ public final class MainActivity extends BaseActivity {
         if (origin == null) {
             return;
         }
-        ServerUrls.forgetProof(origin);
+        ServerAuth.forgetProof(origin);
         trustedOrigins.remove(origin);
         CookieManager manager = CookieManager.getInstance();
         manager.setCookie(origin, "paperclip_local_secret=; Path=/; Max-Age=0");
@@ -1164,7 +1164,7 @@ public final class MainActivity extends BaseActivity {
         // address.
         if (waitForServer) {
             String target = config.getServerUrl();
-            if (target != null && ServerUrls.isLocalAddress(target)) {
+            if (target != null && ServerAuth.isLocalAddress(target)) {
                 wait = true;
             }
         }
@@ -1707,13 +1707,13 @@ public final class MainActivity extends BaseActivity {
         }
         String secret = config.loadSecret(origin);
         if (secret != null) {
-            // The cookie value comes from ServerUrls.cookieSecret, not from the raw secret, and is
+            // The cookie value comes from ServerAuth.cookieSecret, not from the raw secret, and is
             // URL-encoded. HttpOnly keeps page scripts from reading it.
-            if (ServerStore.proofCache.containsKey(ServerUrls.proofKey(origin, secret))) {
+            if (ServerStore.proofCache.containsKey(ServerAuth.proofKey(origin, secret))) {
                 String secureFlag = Prefixes.startsWith(origin, "https://") ? "; Secure" : "";
                 CookieManager manager = CookieManager.getInstance();
                 manager.setCookie(origin,
-                        "paperclip_local_secret=" + Uri.encode(ServerUrls.cookieSecret(origin, secret)) + "; Path=/; HttpOnly; SameSite=Lax" + secureFlag);
+                        "paperclip_local_secret=" + Uri.encode(ServerAuth.cookieSecret(origin, secret)) + "; Path=/; HttpOnly; SameSite=Lax" + secureFlag);
                 manager.flush();
                 return;
             }
@@ -1739,7 +1739,7 @@ public final class MainActivity extends BaseActivity {
         // address.
         if (isTermuxInstalled()) {
             if (target != null) {
-                usesTermux = ServerUrls.isLocalAddress(target);
+                usesTermux = ServerAuth.isLocalAddress(target);
             } else {
                 usesTermux = true;
             }

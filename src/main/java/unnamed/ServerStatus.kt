@@ -1,0 +1,6 @@
+/*
+ * ServerStore.checkServer's answer for a server and key.
+ */
+package unnamed
+
+enum class ServerStatus { WORKS, REJECTED, UNREACHABLE }

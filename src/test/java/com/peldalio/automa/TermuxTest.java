@@ -1,0 +1,121 @@
+package com.peldalio.automa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import unnamed.TermuxRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class TermuxTest {
+    private final List<JSONObject> answers = new ArrayList<>();
+
+    private MainActivity start(boolean installed, boolean granted) {
+        if (installed) {
+            PackageInfo termux = new PackageInfo();
+            termux.packageName = "com.termux";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(termux);
+        }
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.termux.permission.RUN_COMMAND");
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void run(MainActivity activity, boolean skipProbe) {
+        activity.runWhenTermuxReady(new TermuxRequest(new String[]{"run"}, 15000L), skipProbe, answers::add);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stands in for Termux: posts the result bundle to the PendingIntent the app handed over. */
+    private void answer(Bundle result) throws Exception {
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!"com.termux.RUN_COMMAND".equals(service.getAction()));
+        PendingIntent reply = service.getParcelableExtra("com.termux.RUN_COMMAND_PENDING_INTENT");
+        reply.send(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra("result", result));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Bundle result(String stdout, String stderr, int exitCode) {
+        Bundle bundle = new Bundle();
+        bundle.putString("stdout", stdout);
+        bundle.putString("stderr", stderr);
+        bundle.putInt("exitCode", exitCode);
+        return bundle;
+    }
+
+    @Test
+    public void runAnsweredByTermuxGivesItsOutput() throws Exception {
+        MainActivity activity = start(true, true);
+        run(activity, false);
+        answer(result("started\n", "", 0));
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0).getBoolean("ok"));
+    }
+
+    @Test
+    public void eachErrorReason() throws Exception {
+        MainActivity activity = start(false, true);
+        run(activity, false);
+        assertEquals("not_installed", answers.get(0).getString("reason"));
+
+        activity = start(true, true);
+        run(activity, false);
+        answer(result("", "automa: No such file or directory", 127));
+        assertEquals("not_set_up", answers.get(1).getString("reason"));
+        run(activity, false);
+        answer(result("", "boom", 1));
+        assertEquals("failed", answers.get(2).getString("reason"));
+        run(activity, false);
+        answer(result("", "Set allow-external-apps=true", 1));
+        assertEquals("not_allowed", answers.get(3).getString("reason"));
+        assertTrue(answers.get(3).has("fix"));
+        // The refusal is remembered: the next call is answered without contacting Termux.
+        run(activity, false);
+        assertTrue(answers.get(4).getBoolean("skipped"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void noAnswerInTimeGivesPending() throws Exception {
+        MainActivity activity = start(true, true);
+        run(activity, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(answers.get(0).getBoolean("ok"));
+        assertTrue(answers.get(0).getBoolean("pending"));
+        // A late answer from Termux changes nothing: the first answer wins.
+        answer(result("late", "", 0));
+        assertEquals(1, answers.size());
+    }
+
+    @Test
+    public void missingPermissionQueuesUntilGranted() throws Exception {
+        MainActivity activity = start(true, false);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        run(activity, false);
+        run(activity, false);
+        assertTrue(answers.isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.termux.permission.RUN_COMMAND");
+        activity.onRequestPermissionsResult(2, new String[]{"com.termux.permission.RUN_COMMAND"}, new int[]{0});
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(result("one", "", 0));
+        answer(result("two", "", 0));
+        assertEquals(2, answers.size());
+    }
+}
