@@ -218,7 +218,7 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
                 try {
                     // Unbind errors such as an already-unbound connection are swallowed so callers
                     // can call this more than once.
-                    context.unbindService(tracked)
+                    context.unbindService(tracked!!)
                 } catch (e: IllegalArgumentException) {
                 } catch (e: IllegalStateException) {
                 } catch (e: NoSuchElementException) {

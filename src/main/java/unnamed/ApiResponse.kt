@@ -1,0 +1,4 @@
+package unnamed
+
+/** A response from an API call. */
+interface ApiResponse

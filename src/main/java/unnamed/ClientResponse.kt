@@ -1,0 +1,4 @@
+package unnamed
+
+/** A response that a client's ResponseSink takes. */
+interface ClientResponse : ApiResponse

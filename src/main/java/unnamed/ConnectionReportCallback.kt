@@ -1,0 +1,6 @@
+package unnamed
+
+/** Told when a client's connection attempt ends. */
+interface ConnectionReportCallback {
+    fun onStatusChanged(status: ConnectionOutcome)
+}

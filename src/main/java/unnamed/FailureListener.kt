@@ -1,0 +1,6 @@
+package unnamed
+
+/** Told when a call fails, with its message. */
+interface FailureListener {
+    fun onFailure(message: String)
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/** Finds a hosted fragment by its who. */
+interface FragmentStore {
+    fun findByWho(who: String): ViewFragment?
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/** Receives an API response. */
+interface ResponseListener {
+    fun forward(response: ApiResponse)
+}

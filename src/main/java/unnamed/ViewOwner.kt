@@ -1,0 +1,4 @@
+package unnamed
+
+/** The owner of a fragment's view. */
+interface ViewOwner

@@ -1,0 +1,6 @@
+package unnamed
+
+/** Told when a fragment's view owner appears. */
+interface ViewOwnerObserver {
+    fun checkViewCreated(any: Any?)
+}
