@@ -12,7 +12,7 @@ import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 open class CompatAdapter(@JvmField val target: Any?, @JvmField val kind: Int) {
 
     /** Kind 10: the window shows black, like the root layout, while the app starts. */
-    fun install() {
+    open fun install() {
         if (kind != 10) throw UnmatchedBranchException()
         (target as Activity).window.setBackgroundDrawable(ColorDrawable(Color.BLACK))
     }

@@ -159,6 +159,12 @@ class NativeBridge(
         if (allowed(key)) backgroundQueue.execute(Runnable { resolve(requestId, sharedFolder.write(company, name, text)) })
     }
 
+    /** Google sign-in with the page's request, e.g. {"serverClientId":…,"nonce":…}; answers [requestId]. */
+    @JavascriptInterface
+    fun googleSignIn(key: String?, requestId: String, json: String) {
+        if (allowed(key)) backgroundQueue.execute(Runnable { resolve(requestId, googleSignIn.signIn(json)) })
+    }
+
     /** One imported shared file as base64, or "" when absent. */
     @JavascriptInterface
     fun readSharedFile(key: String?, name: String): String {

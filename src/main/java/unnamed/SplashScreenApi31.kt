@@ -4,8 +4,8 @@ package unnamed
 import android.app.Activity
 import android.os.Build
 
-class SplashScreenApi31(@JvmField val activity: Activity) {
-    fun install() {
+class SplashScreenApi31(@JvmField val activity: Activity) : CompatAdapter(activity, 10) {
+    override fun install() {
         if (Build.VERSION.SDK_INT >= 31) {
             activity.splashScreen.setOnExitAnimationListener { it.remove() }
         }
