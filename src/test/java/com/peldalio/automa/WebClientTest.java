@@ -50,7 +50,7 @@ public class WebClientTest {
         web.setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
-        assertTrue(activity.isFinishing() || shadowOf(activity).isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
