@@ -1,6 +1,7 @@
 package com.peldalio.automa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,12 +43,17 @@ public class ReconnectTest {
         assertEquals(OverlayReason.UNREACHABLE, activity.offlineOverlay.getReason());
         assertEquals("Server unreachable", activity.offlineOverlay.titleView.getText().toString());
         assertEquals(1, activity.attemptIndex);
-        // Attempt 1 waits 5 s, then reconnects and checks again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(false, activity.serverCheckRunning);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        awaitCheck(activity);
-        assertEquals(2, activity.attemptIndex);
+        // Attempts 1, 2 and 3 wait 5, 10 and 20 s; then, off the server's pages, the server opens.
+        int[] waits = {5, 10, 20};
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            activity.attemptIndex = attempt;
+            activity.showOfflineOverlay(OverlayReason.UNREACHABLE, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(waits[attempt - 1] - 1));
+            assertNotNull(activity.offlineOverlay);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(activity.offlineOverlay);
+            assertEquals(activity.config.getServerUrl(), shadowOf(activity.webView).getLastLoadedUrl());
+        }
     }
 
     @Test

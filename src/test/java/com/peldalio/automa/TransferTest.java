@@ -28,11 +28,11 @@ public class TransferTest {
 
     private static String b64(byte[] bytes) { return Base64.encodeToString(bytes, Base64.NO_WRAP); }
 
-    /** Captures what the first file saved to MediaStore Downloads receives. */
-    private static ByteArrayOutputStream downloadsSink(MainActivity activity) {
+    /** Captures what the [n]th file saved to MediaStore Downloads receives. */
+    private static ByteArrayOutputStream downloadsSink(MainActivity activity, int n) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), out);
+                Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + n), out);
         return out;
     }
 
@@ -40,7 +40,7 @@ public class TransferTest {
     public void blobDownloadInOneAndInSeveralPiecesIsSaved() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String key = activity.bridge.key;
-        ByteArrayOutputStream out = downloadsSink(activity);
+        ByteArrayOutputStream out = downloadsSink(activity, 1);
         String id = activity.bridge.beginDownload(key, "report.csv", "text/csv");
         assertTrue(activity.bridge.appendDownload(key, id, b64("a,b\n".getBytes())));
         assertTrue(activity.bridge.appendDownload(key, id, b64("1,2\n".getBytes())));
@@ -48,12 +48,11 @@ public class TransferTest {
         assertEquals("a,b\n1,2\n", out.toString());
         assertEquals("report.csv", shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ByteArrayOutputStream whole = downloadsSink(second);
-        second.bridge.saveBase64(second.bridge.key, "one.bin", "application/octet-stream", b64(new byte[] {1, 2, 3}));
+        ByteArrayOutputStream whole = downloadsSink(activity, 2);
+        activity.bridge.saveBase64(key, "one.bin", "application/octet-stream", b64(new byte[] {1, 2, 3}));
         assertArrayEquals(new byte[] {1, 2, 3}, whole.toByteArray());
         // A call without the bridge key saves nothing.
-        assertEquals("", second.bridge.beginDownload("wrong", "x", "text/plain"));
+        assertEquals("", activity.bridge.beginDownload("wrong", "x", "text/plain"));
     }
 
     @Test

@@ -103,7 +103,12 @@ public class WebClientTest {
         MainActivity activity = start();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The notification permission request of the start comes first.
         Intent started = shadowOf(activity).getNextStartedActivity();
+        while (started != null && !Intent.ACTION_DELETE.equals(started.getAction())) {
+            started = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(Intent.ACTION_DELETE, started.getAction());
         assertEquals("package:app.automa.android", started.getDataString());
     }
