@@ -44,7 +44,7 @@ public class ConnectTest {
     }
 
     /** Idles the main looper until [done] holds, while the background tasks run. */
-    private static void await(BooleanSupplier done) throws Exception {
+    static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -61,12 +61,28 @@ public class TermuxTest {
     }
 
     @Test
-    public void runAnsweredByTermuxGivesItsOutput() throws Exception {
+    public void thePagesRunIsAnsweredWithTermuxsOutput() throws Exception {
         MainActivity activity = start(true, true);
-        run(activity, false);
+        activity.bridge.runInTermux(activity.bridge.key, "t1", "{\"arguments\":[\"run\"],\"timeoutMs\":15000}");
+        shadowOf(Looper.getMainLooper()).idle();
         answer(result("started\n", "", 0));
-        assertEquals(1, answers.size());
-        assertTrue(answers.get(0).getBoolean("ok"));
+        String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("\"t1\"") && script.contains("\\\"ok\\\":true") && script.contains("started"));
+    }
+
+    @Test
+    public void batteryPromptComesOnce() {
+        for (int run = 0; run < 2; run++) {
+            MainActivity activity = start(true, true);
+            activity.onRequestPermissionsResult(1, new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{0});
+            int prompts = 0;
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if ("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS".equals(started.getAction())) {
+                    prompts++;
+                }
+            }
+            assertEquals(run == 0 ? 1 : 0, prompts);
+        }
     }
 
     @Test
