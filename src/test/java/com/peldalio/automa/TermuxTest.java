@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -18,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import unnamed.TermuxRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +112,26 @@ public class TermuxTest {
         run(activity, false);
         assertTrue(answers.get(4).getBoolean("skipped"));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    /** Android refusing to start Termux's service, as it does for an app in the background. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class RefusingServiceShadow extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startForegroundService(Intent service) {
+            throw new ForegroundServiceStartNotAllowedException("not allowed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingServiceShadow.class)
+    public void refusedServiceStartIsBlockedWithoutWatchdog() throws Exception {
+        MainActivity activity = start(true, true);
+        run(activity, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(1, answers.size());
+        assertEquals("blocked", answers.get(0).getString("reason"));
     }
 
     @Test
