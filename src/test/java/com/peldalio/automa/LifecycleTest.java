@@ -85,6 +85,29 @@ public class LifecycleTest {
     }
 
     @Test
+    public void reconnectOnTheServersPagesKeepsTheStartingSheetAsksOrReloads() throws Exception {
+        activity.config.setServerUrl(server.url());
+        activity.webView.loadUrl(server.url() + "/board");
+        activity.showOfflineOverlay(OverlayReason.STARTING, null);
+        activity.reconnect();  // ASK_KEEP_SHEET: a check, the sheet stays
+        assertTrue(activity.serverCheckRunning);
+        assertEquals(OverlayReason.STARTING, activity.offlineOverlay.getReason());
+        ConnectTest.await(() -> !activity.serverCheckRunning);
+        activity.attemptIndex = 0;
+        activity.showOfflineOverlay(OverlayReason.UNREACHABLE, null);
+        activity.reconnect();  // ASK: the overlay goes and a check starts
+        assertNull(activity.offlineOverlay);
+        assertTrue(activity.serverCheckRunning);
+        assertEquals(0, shadowOf(activity.webView).getReloadInvocations());
+        ConnectTest.await(() -> !activity.serverCheckRunning);
+        activity.attemptIndex = 2;
+        activity.showOfflineOverlay(OverlayReason.UNREACHABLE, null);
+        activity.reconnect();  // RELOAD
+        assertNull(activity.offlineOverlay);
+        assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
+    }
+
+    @Test
     public void losingTheNetworkShowsOfflineAndRegainingItChecks() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
         assertTrue(shadowOf(manager).getNetworkCallbacks().contains(activity.networkCallback));

@@ -93,6 +93,11 @@ public class WebClientTest {
         assertNull(old.getParent());
         assertSame(activity.rootLayout, activity.webView.getParent());
         assertTrue(shadowOf(activity.webView).getLastLoadedUrl().startsWith("https://appassets.androidplatform.net/assets/connect/"));
+        // An unresponsive renderer with none to end: its WebView is replaced too.
+        WebView second = activity.webView;
+        new unnamed.RenderProcessClient(new unnamed.ActivityHook(activity, 8)).onRenderProcessUnresponsive(second, null);
+        assertNotSame(second, activity.webView);
+        assertSame(activity.rootLayout, activity.webView.getParent());
     }
 
     @Test
