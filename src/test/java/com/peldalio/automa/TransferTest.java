@@ -69,6 +69,18 @@ public class TransferTest {
     }
 
     @Test
+    public void plainDownloadGoesToTheDownloadManagerWithTheServersCookie() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.webkit.CookieManager.getInstance().setCookie("http://127.0.0.1:3100", "session=s1");
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart("http://127.0.0.1:3100/files/a.pdf",
+                "agent", "attachment; filename=\"a.pdf\"", "application/pdf", 10);
+        android.app.DownloadManager manager = activity.getSystemService(android.app.DownloadManager.class);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
+        assertEquals("a.pdf", request.getTitle().toString());
+        assertTrue(request.getRequestHeaders().contains(android.util.Pair.create("Cookie", "session=s1")));
+    }
+
+    @Test
     public void sharedFileIsImportedOnce() throws Exception {
         File source = File.createTempFile("notes", ".txt");
         Files.write(source.toPath(), "hello".getBytes());

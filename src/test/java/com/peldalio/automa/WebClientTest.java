@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -78,6 +79,28 @@ public class WebClientTest {
             assertEquals(url, 403, client.shouldInterceptRequest(activity.webView, request(url)).getStatusCode());
         }
         assertNull(client.shouldInterceptRequest(activity.webView, request("https://example.org/a.js")));
+        // Service workers' requests are handled the same way.
+        assertEquals(403, ServiceWorkerShadow.client.shouldInterceptRequest(request("https://appassets.androidplatform.net/other")).getStatusCode());
+    }
+
+    @Test
+    public void mainFrameLoadErrorOnTheServerChecksItOrWaitsOffline() throws Exception {
+        MainActivity activity = start();
+        activity.config.setServerUrl("http://127.0.0.1:3100");
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        };
+        client.onReceivedError(activity.webView, request("https://example.org/"), error);
+        assertEquals(0, activity.loadErrorCount);
+        client.onReceivedError(activity.webView, request("http://127.0.0.1:3100/inbox"), error);
+        assertEquals(1, activity.loadErrorCount);
+        assertTrue(activity.serverCheckRunning);
+        android.net.ConnectivityManager manager = activity.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        client.onReceivedError(activity.webView, request("http://127.0.0.1:3100/inbox"), error);
+        assertEquals(unnamed.OverlayReason.OFFLINE, activity.offlineOverlay.getReason());
     }
 
     @Test
