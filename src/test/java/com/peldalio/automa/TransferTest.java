@@ -124,6 +124,68 @@ public class TransferTest {
         assertTrue(web.getLastEvaluatedJavascript().contains("No folder picked"));
     }
 
+    /** A folder the user could pick, as a documents app serves it: a temporary directory. */
+    public static class FolderProvider extends android.content.ContentProvider {
+        static File root;
+
+        private static File fileOf(Uri uri) {
+            String id = android.provider.DocumentsContract.getDocumentId(uri);
+            return id.equals("root") ? root : new File(root, id);
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (File file : fileOf(uri).listFiles()) {
+                cursor.addRow(new Object[] {file.getName(), file.getName(), file.isDirectory() ? "vnd.android.document/directory" : "text/plain", file.length()});
+            }
+            return cursor;
+        }
+
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            Uri parent = extras.getParcelable(android.provider.DocumentsContract.EXTRA_URI, Uri.class);
+            String name = extras.getString(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(android.provider.DocumentsContract.EXTRA_URI, android.provider.DocumentsContract.buildDocumentUriUsingTree(parent, name));
+            return out;
+        }
+
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(fileOf(uri), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedFolderServesThePagesWritesListsAndReads() throws Exception {
+        FolderProvider.root = Files.createTempDirectory("folder").toFile();
+        Robolectric.buildContentProvider(FolderProvider.class).create("test.folders");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView web = shadowOf(activity.webView);
+        String key = activity.bridge.key;
+        activity.bridge.listFolder(key, "none", "acme");
+        ConnectTest.await(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("No folder picked"));
+        activity.sharedFolder.keepFolder("acme", android.provider.DocumentsContract.buildTreeDocumentUri("test.folders", "root"));
+        activity.bridge.writeFile(key, "w1", "acme", "notes.txt", "hello");
+        ConnectTest.await(() -> web.getLastEvaluatedJavascript().contains("\"w1\""));
+        activity.bridge.writeFile(key, "w2", "acme", "notes.txt", "hi");
+        ConnectTest.await(() -> web.getLastEvaluatedJavascript().contains("\"w2\""));
+        assertEquals("hi", new String(Files.readAllBytes(new File(FolderProvider.root, "notes.txt").toPath())));
+        activity.bridge.listFolder(key, "l1", "acme");
+        ConnectTest.await(() -> web.getLastEvaluatedJavascript().contains("\"l1\""));
+        assertTrue(web.getLastEvaluatedJavascript().contains("notes.txt"));
+        activity.bridge.readFile(key, "r1", "acme", "notes.txt");
+        ConnectTest.await(() -> web.getLastEvaluatedJavascript().contains("\"r1\""));
+        assertTrue(web.getLastEvaluatedJavascript().contains("hi"));
+        activity.bridge.readFile(key, "r2", "acme", "gone.txt");
+        ConnectTest.await(() -> web.getLastEvaluatedJavascript().contains("No such file"));
+    }
+
     @Test
     public void chooserResultReachesTheCallback() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
