@@ -96,6 +96,9 @@ public class TransferTest {
         activity.serialExecutor.submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
         assertEquals(2, dir.list().length);  // the one import and imported.txt
+        // Nor does an activity restored with the share as its intent.
+        controller.recreate().get().serialExecutor.submit(() -> { }).get();
+        assertEquals(2, dir.list().length);
     }
 
     @Test
