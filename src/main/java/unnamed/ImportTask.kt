@@ -1,7 +1,7 @@
 /*
  * Imports the files of one share (kind 20) into IncomingShare.storageDir, once: the share's mark is
  * recorded in imported.txt, and a share already marked is not imported again. Then it tells the
- * page, or opens home when no server page is showing.
+ * page of a new import, or opens home when no server page is showing.
  */
 package unnamed
 
@@ -22,7 +22,10 @@ class ImportTask(@JvmField val kind: Int, @JvmField val activity: MainActivity, 
         synchronized(share) {
             val dir = share.storageDir()
             val list = File(dir, "imported.txt")
-            if (list.exists() && list.readLines().contains(mark)) return
+            if (list.exists() && list.readLines().contains(mark)) {
+                activity.runOnUiThread { if (!activity.isOnAppPage()) activity.loadHomeUrl() }
+                return
+            }
             for (uri in items) {
                 val file = freeFile(dir, displayName(uri) ?: uri.lastPathSegment ?: "shared")
                 runCatching {

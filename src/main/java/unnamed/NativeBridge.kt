@@ -207,9 +207,22 @@ class NativeBridge(
         config.clearPendingConnect()
         activity.runOnUiThread {
             if (typedKey.isNotEmpty()) activity.trustedOrigins.remove(origin)
+            activity.hideSignInBanner()
             activity.loadHomeUrl()
         }
         return ""
+    }
+
+    /** Opens the developer settings screen, or device info where there is none. */
+    @JavascriptInterface
+    fun openDeveloperSettings(key: String?) {
+        if (allowed(key)) activity.runOnUiThread { activity.openDeveloperSettings() }
+    }
+
+    /** Forgets the current server's proof and session cookie. */
+    @JavascriptInterface
+    fun clearSessionCookie(key: String?) {
+        if (allowed(key)) activity.runOnUiThread { activity.clearSessionCookie() }
     }
 
     /** The pending connect request as {"url":…,"secret":…}, or "" when none. */

@@ -15,7 +15,7 @@ class NetworkWatcher(private val activity: MainActivity) : ConnectivityManager.N
     override fun onAvailable(network: Network) {
         activity.mainHandler.post {
             val overlay = activity.offlineOverlay
-            if (!activity.isDestroyed && (overlay != null || activity.connectOverlayShown)) activity.checkServer(false)
+            if (!activity.isDestroyed && (overlay != null || activity.connectOverlayShown && activity.isOnAppPage)) activity.checkServer(false)
         }
     }
 }

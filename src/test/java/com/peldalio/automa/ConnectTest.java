@@ -91,6 +91,11 @@ public class ConnectTest {
         activity.signInBanner.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(loaded().startsWith(CONNECT_PAGE));
+        // Another server connected from there does not keep the first one's banner.
+        activity.bridge.setServer(activity.bridge.key, "http://127.0.0.1:9", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loaded().startsWith("http://127.0.0.1:9"));
+        assertNull(activity.signInBanner);
     }
 
     @Test

@@ -128,6 +128,13 @@ public class LifecycleTest {
         activity.showOfflineOverlay(OverlayReason.UNREACHABLE, null);
         controller.pause().resume();
         assertTrue(activity.serverCheckRunning);
+        // On the connect page the user chose after an overlay, a regained network checks nothing.
+        ConnectTest.await(() -> !activity.serverCheckRunning);
+        activity.showConnectPage(null, false);
+        activity.networkCallback.onAvailable(network);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.serverCheckRunning);
+        assertTrue(loaded().startsWith(CONNECT_PAGE));
     }
 
     @Test

@@ -114,6 +114,20 @@ public class TermuxTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
+    @Test
+    public void developerSettingsFromThePageFallBackToDeviceInfo() {
+        MainActivity activity = start(false, false);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.android.settings";
+        info.activityInfo.name = "DeviceInfo";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("android.settings.DEVICE_INFO_SETTINGS"), info);
+        activity.bridge.openDeveloperSettings(activity.bridge.key);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.DEVICE_INFO_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
     /** Android refusing to start Termux's service, as it does for an app in the background. */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class RefusingServiceShadow extends ShadowContextImpl {

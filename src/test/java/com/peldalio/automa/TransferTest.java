@@ -99,6 +99,12 @@ public class TransferTest {
         // Nor does an activity restored with the share as its intent.
         controller.recreate().get().serialExecutor.submit(() -> { }).get();
         assertEquals(2, dir.list().length);
+        // A fresh start with the same share imports nothing but still opens a page.
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class, new Intent(share)).setup().get();
+        fresh.serialExecutor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, dir.list().length);
+        assertNotNull(shadowOf(fresh.webView).getLastLoadedUrl());
     }
 
     @Test
