@@ -130,9 +130,9 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
     override fun checkViewCreated(any: Any?) {
         val owner: ViewOwner? = any as ViewOwner?
         val fragment: ViewFragment = this.ghost as ViewFragment
-        // Throws only when an owner is present and the fragment shows a dialog; a null owner
-        // always passes.
-        if (owner != null && fragment.showsDialog) {
+        // Throws only when an owner is present, the fragment shows a dialog and it has no view; a
+        // null owner always passes.
+        if (owner != null && fragment.showsDialog && fragment.view == null) {
             throw IllegalStateException(
                 "Fragment $fragment did not return a View from onCreateView() or this was called before onCreateView()."
             )

@@ -133,8 +133,9 @@ class ServerStore(context: ContextWrapper) {
         // proof.
         val nonce = ByteArray(32).also { SecureRandom().nextBytes(it) }
             .joinToString("") { "%02x".format(it) }
+        var connection: HttpURLConnection? = null
         val decision = try {
-            val connection = URL(url + "/api/health").openConnection() as HttpURLConnection
+            connection = URL(url + "/api/health").openConnection() as HttpURLConnection
             connection.connectTimeout = 8_950
             connection.readTimeout = 8_300
             // Redirects are not followed, so the checked headers always come from url itself.
@@ -160,7 +161,6 @@ class ServerStore(context: ContextWrapper) {
                 (if (code in 200..299) connection.inputStream else connection.errorStream)
                     ?.bufferedReader()?.use { it.readText() }
             }.getOrNull()
-            connection.disconnect()
             if (proof.present) {
                 if (proof.valid) ProofDecision(ProofVerdict.PROVEN, proof.claim) else ProofDecision(ProofVerdict.WRONG)
             } else {
@@ -176,6 +176,9 @@ class ServerStore(context: ContextWrapper) {
         } catch (e: Exception) {
             // Any network or parsing exception counts as unreachable.
             ProofDecision(ProofVerdict.UNREACHABLE)
+        } finally {
+            // Released whether the request worked or not.
+            connection?.disconnect()
         }
         return finishVerify(serverId, secret, decision)
     }

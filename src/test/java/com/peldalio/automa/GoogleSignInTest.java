@@ -1,5 +1,6 @@
 package com.peldalio.automa;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,11 +8,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import unnamed.BindingHelper;
+import unnamed.ViewFragment;
+import unnamed.ViewOwner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
@@ -52,5 +58,19 @@ public class GoogleSignInTest {
         info.services = new ServiceInfo[] {declared, second};
         activity.webView.evaluateJavascript("", null);
         assertTrue(signIn(activity).contains("No sign-in provider"));
+    }
+
+    /** A dialog fragment passes the view check once it has a view, and fails it without one. */
+    @Test
+    public void aDialogFragmentFailsTheViewCheckOnlyWithoutAView() {
+        View[] view = {new View(RuntimeEnvironment.getApplication())};
+        BindingHelper check = new BindingHelper(new ViewFragment() {
+            public View getView() { return view[0]; }
+            public boolean getShowsDialog() { return true; }
+            public void dispatchResult(int requestCode, int resultCode, android.content.Intent data) {}
+        });
+        check.checkViewCreated(new ViewOwner() {});
+        view[0] = null;
+        assertThrows(IllegalStateException.class, () -> check.checkViewCreated(new ViewOwner() {}));
     }
 }
