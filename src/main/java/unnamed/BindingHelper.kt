@@ -1,6 +1,6 @@
 /*
  * Routes many unrelated callback and helper interfaces through one class whose single field,
- * ghost, holds the object the current role needs. Each method casts ghost to the type it expects,
+ * target, holds the object the current role needs. Each method casts target to the type it expects,
  * so an instance only works for the methods that match what it was built with; any other call
  * throws ClassCastException. The Int constructor chooses that object, and bindSafely and
  * unbindSafely share the ConcurrentHashMap of tracked connections it creates. A connection must go
@@ -12,6 +12,7 @@ package unnamed
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -31,13 +32,13 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
 
-class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCall, LaunchResultCallback,
+class BindingHelper(@JvmField var target: Any?) : WebViewFactorySource, ClientCall, LaunchResultCallback,
     ConnectionReportCallback, ViewOwnerObserver, ResponseListener, WireWriter, FailureListener {
 
-    constructor() : this(null as? Any)
+    constructor() : this(null)
 
     /**
-     * Picks ghost by kind: 9 gives an ObjectRegistry, 19 an AtomicBoolean, and any other value,
+     * Picks target by kind: 9 gives an ObjectRegistry, 19 an AtomicBoolean, and any other value,
      * such as the 1 used by sharedInstance, a ConcurrentHashMap.
      */
     constructor(kind: Int) : this(
@@ -49,21 +50,21 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
     )
 
     /**
-     * This and the other WebView factory methods require ghost to be a
+     * This and the other WebView factory methods require target to be a
      * WebViewProviderFactoryBoundaryInterface.
      */
-    public override fun getSupportedFeatures2(): Array<out String> {
-        return (ghost as WebViewProviderFactoryBoundaryInterface).supportedFeatures
+    public override fun getSupportedFeatures(): Array<out String> {
+        return (target as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 
     /**
-     * Expects ghost to be the RestoreRequest, o the connected client and o2 the task source that
+     * Expects target to be the RestoreRequest, client the connected client and taskSource the task source that
      * the RestoreCallback completes when the service answers.
      */
-    override fun accept(o: Any, o2: Any) {
-        val request = ghost as RestoreRequest
-        val restoreClient: com.google.android.gms.common.internal.a = o as RestoreClient
-        val completionSource = o2 as TaskCompletionSource<*>
+    override fun accept(client: Any, taskSource: Any) {
+        val request = target as RestoreRequest
+        val restoreClient: com.google.android.gms.common.internal.a = client as RestoreClient
+        val completionSource = taskSource as TaskCompletionSource<*>
         val callback = RestoreCallback(completionSource)
         val service: RestoreServiceProxy = restoreClient.i() as RestoreServiceProxy
         val data: Parcel = Parcel.obtain()
@@ -91,7 +92,7 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
      */
     override fun deliverPending(any: Any?) {
         val result: LaunchResult = any as LaunchResult
-        val host: FragmentHost = this.ghost as FragmentHost
+        val host: FragmentHost = this.target as FragmentHost
         val pending: PendingLaunch? = host.launchedRequests.pollFirst() as PendingLaunch?
         if (pending != null) {
             val who = pending.who
@@ -104,7 +105,7 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
     }
 
     public override fun onStatusChanged(status: ConnectionOutcome) {
-        val client: com.google.android.gms.common.internal.a = this.ghost as com.google.android.gms.common.internal.a
+        val client: com.google.android.gms.common.internal.a = this.target as com.google.android.gms.common.internal.a
         // Error code 0 means success and goes straight to client.h; any other status goes to the
         // failure listener stored on client.o, if one is set.
         if (status.errorCode == 0) {
@@ -113,7 +114,7 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
         }
         val listener: BindingHelper? = client.o
         if (listener != null) {
-            (listener.ghost as ConnectionFailureListener).onConnectionFailed(status)
+            (listener.target as ConnectionFailureListener).onConnectionFailed(status)
         }
     }
 
@@ -123,13 +124,13 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
     override fun createWebView(webView: WebView): WebViewProviderBoundaryInterface {
         return BoundaryUtils.castTo(
             WebViewProviderBoundaryInterface::class.java,
-            (ghost as WebViewProviderFactoryBoundaryInterface).createWebView(webView)
+            (target as WebViewProviderFactoryBoundaryInterface).createWebView(webView)
         ) as WebViewProviderBoundaryInterface
     }
 
     override fun checkViewCreated(any: Any?) {
         val owner: ViewOwner? = any as ViewOwner?
-        val fragment: ViewFragment = this.ghost as ViewFragment
+        val fragment: ViewFragment = this.target as ViewFragment
         // Throws only when an owner is present, the fragment shows a dialog and it has no view; a
         // null owner always passes.
         if (owner != null && fragment.showsDialog && fragment.view == null) {
@@ -141,31 +142,31 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
 
     override fun forward(response: ApiResponse) {
         val clientResponse: ClientResponse = response as ClientResponse
-        val sink: ResponseSink = ghost as ResponseSink
+        val sink: ResponseSink = target as ResponseSink
         sink.deliver(clientResponse)
     }
 
     public override fun getStatics(): StaticsBoundaryInterface {
         return BoundaryUtils.castTo(
             StaticsBoundaryInterface::class.java,
-            (ghost as WebViewProviderFactoryBoundaryInterface).statics
+            (target as WebViewProviderFactoryBoundaryInterface).statics
         ) as StaticsBoundaryInterface
     }
 
     override fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface {
         return BoundaryUtils.castTo(
             WebkitToCompatConverterBoundaryInterface::class.java,
-            (ghost as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter
+            (target as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter
         ) as WebkitToCompatConverterBoundaryInterface
     }
 
     /** The single available credential provider declared in the manifest, or null if none or several are. */
     fun findCredentialProvider(): CredentialBackend? {
-        // The numeric flags passed to getPackageInfo decide which parts of the package info are
+        // The flags passed to getPackageInfo decide which parts of the package info are
         // filled in, including services and their metaData.
-        val mainActivity = this.ghost as MainActivity
+        val mainActivity = this.target as MainActivity
         val services: Array<ServiceInfo>? = mainActivity.packageManager.getPackageInfo(
-            mainActivity.packageName, 132
+            mainActivity.packageName, PackageManager.GET_SERVICES or PackageManager.GET_META_DATA
         ).services
         val declaredNames = ArrayList<String>()
         services?.let {
@@ -209,7 +210,7 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
     }
 
     fun unbindSafely(context: Context, serviceConnection: ServiceConnection) {
-        val connections = this.ghost as ConcurrentHashMap<ServiceConnection, ServiceConnection>
+        val connections = this.target as ConcurrentHashMap<ServiceConnection, ServiceConnection>
         // Tracked connections are unbound and then always removed from the map in the finally
         // block, even if unbinding fails. Untracked or unknown connections are unbound directly.
         if (serviceConnection !is UntrackedConnection && connections.containsKey(serviceConnection)) {
@@ -241,25 +242,24 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
      * what schema.writeTo emits. The body is written back through this helper.
      */
     @Throws(IOException::class)
-    fun writeTo(i: Int, obj: Any?, schema: WireSchema) {
-        val message: WireMessage = obj as WireMessage
-        val output: WireOutput = this.ghost as WireOutput
-        output.writeTag(i, 2)
+    fun writeTo(fieldNumber: Int, value: Any?, schema: WireSchema) {
+        val message: WireMessage = value as WireMessage
+        val output: WireOutput = this.target as WireOutput
+        output.writeTag(fieldNumber, 2)
         output.writeLength(message.serializedSize(schema))
         schema.writeTo(message, this)
     }
 
-    fun bindSafely(context: Context, caller: String?, intent: Intent, serviceConnection: ServiceConnection, i: Int, executor: Executor?): Boolean {
-        val connections: ConcurrentHashMap<ServiceConnection, ServiceConnection> = this.ghost as ConcurrentHashMap<ServiceConnection, ServiceConnection>
+    fun bindSafely(context: Context, caller: String?, intent: Intent, serviceConnection: ServiceConnection, bindFlags: Int, executor: Executor?): Boolean {
+        val connections: ConcurrentHashMap<ServiceConnection, ServiceConnection> = this.target as ConcurrentHashMap<ServiceConnection, ServiceConnection>
         val componentName = intent.component
         if (componentName != null) {
             val packageName = componentName.packageName
-            "com.google.android.gms" == packageName
             try {
                 val flags = (PackageWrappers.of(context).context as Context).packageManager
                     .getApplicationInfo(packageName, 0).flags
                 // Refuse to bind to a package that is stopped.
-                if ((flags and 2097152) != 0) {
+                if ((flags and ApplicationInfo.FLAG_STOPPED) != 0) {
                     return false
                 }
             } catch (e: PackageManager.NameNotFoundException) {
@@ -270,9 +270,9 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
             // The executor overload is used only on API 29 and above when an executor is given;
             // otherwise the flags overload is used.
             return if (Build.VERSION.SDK_INT >= 29 && executor != null) {
-                context.bindService(intent, i, executor, serviceConnection)
+                context.bindService(intent, bindFlags, executor, serviceConnection)
             } else {
-                context.bindService(intent, serviceConnection, i)
+                context.bindService(intent, serviceConnection, bindFlags)
             }
         }
         // Registers the connection before binding so unbindSafely can find it.
@@ -283,9 +283,9 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
         }
         try {
             bound = if (Build.VERSION.SDK_INT >= 29 && executor != null) {
-                context.bindService(intent, i, executor, serviceConnection)
+                context.bindService(intent, bindFlags, executor, serviceConnection)
             } else {
-                context.bindService(intent, serviceConnection, i)
+                context.bindService(intent, serviceConnection, bindFlags)
             }
             // A failed or throwing bind removes the entry again, but only while it still maps to
             // this same connection.
@@ -300,11 +300,11 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
     }
 
     /**
-     * Turns the failure message into a Status and passes it to the sink held in ghost.
+     * Turns the failure message into a Status and passes it to the sink held in target.
      */
     override fun onFailure(message: String) {
         val status: Status = StatusCodes.fromMessage(message)
-        val sink: ResponseSink = ghost as ResponseSink
+        val sink: ResponseSink = target as ResponseSink
         sink.fail(status)
     }
 
@@ -317,7 +317,7 @@ class BindingHelper(@JvmField var ghost: Any?) : WebViewFactorySource, ClientCal
         var sharedHolder: BindingHelper? = null
 
         /**
-         * Synchronized lazy creation; the instance has a null ghost.
+         * Synchronized lazy creation; the instance has a null target.
          */
         @JvmStatic
         @Synchronized

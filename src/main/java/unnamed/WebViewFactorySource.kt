@@ -7,7 +7,7 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 
 /** The WebView provider factory as BindingHelper serves it over the support-library boundary. */
 interface WebViewFactorySource {
-    fun getSupportedFeatures2(): Array<out String>
+    fun getSupportedFeatures(): Array<out String>
     fun createWebView(webView: WebView): WebViewProviderBoundaryInterface
     fun getStatics(): StaticsBoundaryInterface
     fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface

@@ -21,7 +21,7 @@ object WebkitProvider {
 
     /** The features the provider names, empty without a factory. */
     @JvmField
-    val features: Set<String> = source?.getSupportedFeatures2()?.toSet() ?: emptySet()
+    val features: Set<String> = source?.getSupportedFeatures()?.toSet() ?: emptySet()
 
     /** Holds the factory's WebkitToCompatConverterBoundaryInterface, or null without a factory. */
     @JvmField
