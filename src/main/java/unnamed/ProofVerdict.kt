@@ -1,5 +1,5 @@
 /*
- * What a health reply showed, in the order ServerStore.finishVerify reads: proven by the key, a
+ * What a health reply showed, as ServerStore.finishVerify reads it: proven by the key, a
  * wrong proof, a server that needs no key, no proof, no answer.
  */
 package unnamed

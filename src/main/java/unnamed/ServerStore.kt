@@ -32,11 +32,10 @@ class ServerStore(context: ContextWrapper) {
         // changes.
         if (getServerUrl() != url) setLastPath(null)
         prefs.edit().putString("server_url", url).apply()
-        val localUrls = listOf(url)
         val previous = getRecentServers().filterNot { it == url }
         // Moves the URL to the front and removes its older copy. For example, [a,b,c,d,e] plus f
         // gives [f,a,b,c,d], and [a,b,c] plus b gives [b,a,c].
-        val recents = (localUrls + previous).take(5)
+        val recents = (listOf(url) + previous).take(5)
         prefs.edit().putString("recent_servers", JSONArray(recents).toString()).apply()
     }
 
@@ -83,11 +82,11 @@ class ServerStore(context: ContextWrapper) {
     fun getPendingConnect(): PendingConnect? {
         val raw = prefs.getString("pending_connect", null) ?: return null
         return runCatching {
-            val o = JSONObject(raw)
+            val json = JSONObject(raw)
             // A missing url field throws inside runCatching and gives null, while an empty or
             // missing secret gives a null secret.
-            PendingConnect(o.getString("url"),
-                o.optString("secret").takeIf { it.isNotEmpty() }?.let(SecretCodec::decode))
+            PendingConnect(json.getString("url"),
+                json.optString("secret").takeIf { it.isNotEmpty() }?.let(SecretCodec::decode))
         }.getOrNull()
     }
 
@@ -189,17 +188,16 @@ class ServerStore(context: ContextWrapper) {
         decision: ProofDecision
     ): ProofResult {
         val verdict = decision.verdict
-        // Decided by the verdicts' declaration order: the first is trusted and remembered for the
-        // origin, the third only while the origin has never been proven, the rest are refused.
-        val allowed = when (verdict.ordinal) {
-            0 -> true.also {
+        // PROVEN is trusted and remembered for the origin, NOT_LOCKED only while the origin has
+        // never been proven, the rest are refused.
+        val allowed = when (verdict) {
+            ProofVerdict.PROVEN -> true.also {
                 prefs.edit().putBoolean("proven:$serverId", true).apply()
             }
 
-            1 -> false
-            2 -> !isOriginProven(serverId)
-            3, 4 -> false
-            else -> throw NoWhenBranchMatchedException()
+            ProofVerdict.WRONG -> false
+            ProofVerdict.NOT_LOCKED -> !isOriginProven(serverId)
+            ProofVerdict.NONE, ProofVerdict.UNREACHABLE -> false
         }
         val claim = decision.claim
         if (allowed) {

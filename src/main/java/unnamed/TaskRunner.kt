@@ -9,7 +9,6 @@ package unnamed
 import android.app.ActivityManager
 import android.os.Process
 import android.os.SystemClock
-import com.peldalio.automa.MainActivity
 import org.json.JSONObject
 
 class TaskRunner(val payload: Any, val kind: Int) : Runnable {
@@ -99,7 +98,6 @@ class TaskRunner(val payload: Any, val kind: Int) : Runnable {
             }
             4 -> {
                 val callback = payload as TermuxCompletion
-                MainActivity.resumed
                 // Replies at once with ok and pending both true.
                 val result = JSONObject().put("ok", true).put("pending", true)
                 callback.invoke(result)
