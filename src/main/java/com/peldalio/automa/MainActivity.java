@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -235,7 +236,7 @@ public final class MainActivity extends BaseActivity {
     public Object installedScriptOrigins;
     public final SizedBuffer eventLog;
     /**
-     * Origins in this set skip the sign-in check in isExternalUrl for this session.
+     * Origins in this set skip the sign-in check in needsSignIn for this session.
      * clearSessionCookie removes the current origin from it.
      */
     public final LinkedHashSet<String> trustedOrigins;
@@ -312,8 +313,8 @@ public final class MainActivity extends BaseActivity {
                     "Termux needs one setting before Automa can start it: allow-external-apps.")
                     .put("fix", ALLOW_EXTERNAL_APPS_FIX);
         }
-        // 66: case-insensitive, Unicode-aware
-        Pattern pattern = Pattern.compile("no such file|not found|does not exist|not exist", 66);
+        Pattern pattern = Pattern.compile("no such file|not found|does not exist|not exist",
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         // For example, the output "automa: No such file or directory" matches "no such file" and
         // yields reason not_setup-style code not_set_up.
         if (pattern.matcher(output).find()) {
@@ -411,8 +412,7 @@ public final class MainActivity extends BaseActivity {
         frozenMonitor.busySince = 0L;
         frozenMonitor.touched = false;
         WebView wv = new WebView(this);
-        // -16777216 is opaque black, the same as the root layout's background.
-        wv.setBackgroundColor(-16777216);
+        wv.setBackgroundColor(Color.BLACK);
         WebView.setWebContentsDebuggingEnabled(false);
         WebSettings settings = wv.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -477,7 +477,7 @@ public final class MainActivity extends BaseActivity {
         }
         wv.setWebViewClient(new AppWebViewClient(this));
         if (Compat.isFeatureSupported("WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE")) {
-            ActivityHook rendererListener = new ActivityHook((Object) this, 8);
+            ActivityHook rendererListener = new ActivityHook(this, 8);
             FeatureSupport rendererFeature = WebViewFeatures.rendererClient;
             // When the platform has the renderer client API it is set directly. Otherwise the
             // support library's boundary is used, which requires the calls to come from the
@@ -549,7 +549,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     /** True when the server has a stored secret that is neither trusted this session nor proven yet. */
-    public final boolean isExternalUrl(String target) {
+    public final boolean needsSignIn(String target) {
         // A URL with no origin, or an origin with no stored secret, gives false. True is what
         // makes loadHomeUrl, openPath, reconnect and onCreate start sign-in.
         Uri targetUri = Uri.parse(target);
@@ -604,7 +604,7 @@ public final class MainActivity extends BaseActivity {
         // The receiver is registered before Termux is started, so an early reply is not lost.
         Compat.registerReceiver(this, receiver, new IntentFilter(resultAction), 4);
         // Mutable so Termux can add its result; one-shot.
-        int flags = (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x40000000;
+        int flags = (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_ONE_SHOT;
         // setPackage limits the broadcast to this app, so only this app's receiver gets the
         // result.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode,
@@ -639,7 +639,7 @@ public final class MainActivity extends BaseActivity {
         }
         String target = config.getServerUrl();
         if (target != null) {
-            if (isExternalUrl(target)) {
+            if (needsSignIn(target)) {
                 startSignIn(target);
                 return;
             }
@@ -728,7 +728,7 @@ public final class MainActivity extends BaseActivity {
         if (serverUrl != null) {
             // While sign-in is pending, the path is stored so that loadHomeUrl can open it once
             // sign-in finishes.
-            if (isExternalUrl(serverUrl)) {
+            if (needsSignIn(serverUrl)) {
                 pendingPath = path;
                 startSignIn(serverUrl);
                 return;
@@ -814,7 +814,7 @@ public final class MainActivity extends BaseActivity {
             showConnectPage(null, false);
             return;
         }
-        if (isExternalUrl(target)) {
+        if (needsSignIn(target)) {
             startSignIn(target);
             return;
         }
@@ -1102,7 +1102,7 @@ public final class MainActivity extends BaseActivity {
 
     /**
      * Removes every sign of the current server's proof: the cached proof, its entry in
-     * trustedOrigins, and the cookie. After this, isExternalUrl returns true again for that origin
+     * trustedOrigins, and the cookie. After this, needsSignIn returns true again for that origin
      * while a secret is stored.
      */
     public final void clearSessionCookie() {
@@ -1395,7 +1395,7 @@ public final class MainActivity extends BaseActivity {
         }
         requestHandlers = new DataHolder(handlerRefs, 9);
         FrameLayout layout = new FrameLayout(this);
-        layout.setBackgroundColor(-16777216);
+        layout.setBackgroundColor(Color.BLACK);
         rootLayout = layout;
         // The root FrameLayout is black like the WebView, and every view this activity adds goes
         // into it.
@@ -1484,7 +1484,7 @@ public final class MainActivity extends BaseActivity {
         } else {
             // A restored activity whose server still needs proof signs in before restoring any
             // page.
-            if (url != null && isExternalUrl(url)) {
+            if (url != null && needsSignIn(url)) {
                 loadHomeUrl();
                 return;
             }
