@@ -6,6 +6,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.Lifecycle
@@ -37,7 +38,7 @@ open class BaseActivity : Activity(), LifecycleOwner {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val launcher = launchers.getOrNull(requestCode - 1) ?: return
-        launcher.callback.onResult(grantResults.isNotEmpty() && grantResults[0] == 0)
+        launcher.callback.onResult(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

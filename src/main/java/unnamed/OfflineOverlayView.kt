@@ -4,6 +4,7 @@
  */
 package unnamed
 
+import android.graphics.Color
 import android.os.CountDownTimer
 import android.view.Gravity
 import android.widget.Button
@@ -29,10 +30,10 @@ class OfflineOverlayView(
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER
-        setBackgroundColor(-16777216)
+        setBackgroundColor(Color.BLACK)
         isClickable = true
         titleView.textSize = 22f
-        for (text in listOf(titleView, messageView, statusView)) text.setTextColor(-1)
+        for (text in listOf(titleView, messageView, statusView)) text.setTextColor(Color.WHITE)
         listOf(titleView, messageView, statusView, progressBar).forEach { addView(it) }
         button(R.string.try_again, retry)
         button(R.string.change_server, changeServer)

@@ -4,7 +4,6 @@
  */
 package unnamed
 
-import android.content.BroadcastReceiver
 import com.peldalio.automa.MainActivity
 import org.json.JSONObject
 
@@ -23,7 +22,7 @@ class TermuxCompletion(
         val receiver = receiverHolder.value as TermuxResultReceiver?
         if (receiver != null) {
             activity.rootLayout?.removeCallbacks(receiver.watchdog)
-            runCatching { activity.unregisterReceiver(receiver as BroadcastReceiver) }
+            runCatching { activity.unregisterReceiver(receiver) }
         }
         activity.runOnUiThread { callback.invoke(json) }
     }

@@ -32,7 +32,7 @@ class TermuxResultReceiver(
             MainActivity.termuxErrorJson(listOf(errmsg, stderr, stdout).filter { it.isNotBlank() }.joinToString("\n").trim())
                 .put("exitCode", exitCode)
         }
-        activity.getSharedPreferences("termux", 0).edit()
+        activity.getSharedPreferences("termux", Context.MODE_PRIVATE).edit()
             .putBoolean("refused_external_apps", json.optString("reason") == "not_allowed").apply()
         completion.invoke(json)
     }
